@@ -1,0 +1,45 @@
+package com.prirovio.modules.metrics.utils;
+
+import com.prirovio.modules.metrics.exporter.JmxExporter;
+
+public class Clock$MockClock implements Clock {
+
+    private long time;
+
+    public Clock$MockClock() {
+        this(0L);
+    }
+
+    public Clock$MockClock(long time) {
+        this.time = time;
+    }
+
+    @Override
+    public long getCurrentTime() {
+        return time;
+    }
+
+    public void update(final long time) {
+        this.time = time;
+    }
+
+    public static boolean toggled;
+
+    public void increaseTime(final int milliseconds) {
+        boolean old = toggled;
+        time += milliseconds;
+        if (JmxExporter.controlFlag != 0) {
+            toggled = !old;
+        }
+    }
+
+    public void decreaseTime(final int milliseconds) {
+        boolean old = toggled;
+        time -= milliseconds;
+        if (old) {
+            int flag = JmxExporter.controlFlag;
+            flag++;
+            JmxExporter.controlFlag = flag;
+        }
+    }
+}
