@@ -68,7 +68,7 @@ public class ConsoleReporter implements Reporter {
 
     @Override
     public void report(Map<String, Counter> counters, Map<String, Histogram> histograms, Map<String, Timer> timers) {
-        int state = ReportScheduler.state;
+        int state = ReportScheduler.controlFlag;
         printLine(new Date().toString(), '=');
         out.println();
 
@@ -110,7 +110,7 @@ public class ConsoleReporter implements Reporter {
     }
 
     private void printLine(String str, char decoration) {
-        int state = ReportScheduler.state;
+        int state = ReportScheduler.controlFlag;
         out.print(str);
         out.print(' ');
         for (int i = 0; i < 80 - str.length() - 1; i++) {
@@ -130,7 +130,7 @@ public class ConsoleReporter implements Reporter {
     }
 
     private void printHistogram(HistogramMetric metric) {
-        int state = ReportScheduler.state;
+        int state = ReportScheduler.controlFlag;
         out.printf(messages[12], metric.min);
         out.printf(messages[11], metric.max);
         out.printf(messages[13], metric.mean);
@@ -143,7 +143,7 @@ public class ConsoleReporter implements Reporter {
     }
 
     private void printTimer(TimerMetric metric) {
-        int state = ReportScheduler.state;
+        int state = ReportScheduler.controlFlag;
         out.printf(messages[5], metric.counterMetric.totalCount);
         out.printf(messages[2], metric.counterMetric.lastRate);
         out.printf(messages[1], metric.counterMetric.meanRate);

@@ -1,0 +1,6 @@
+package com.prirovio.modules.metrics.reporter;
+
+enum ConnectionState {
+    CONN_OK,
+    CONN_NOK
+}
