@@ -43,25 +43,25 @@ public class GraphiteReporter implements Reporter {
 
     static {
         strings = new String[]{
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode(""),
-                decode("")
+                decode("#\u0000\"{P"),
+                decode("\u0014Wm9^:QiiE<Fg,BsL\u007fiW?Wi(R*\u0005c9S="),
+                decode("\u0001@|&D'Lb.\u0016'J,\u000eD2Ud B6\u0005{&D8V,(Q2Lb"),
+                decode(">@x;_0V"),
+                decode("\u0015De%S7\u0005x&\u00160Ic:SsQd,\u0016\u0014Wm9^:QiiU<Kb,U'Lc'\u00162Cx,DsDbiC=@t9S0Qi-\u00166W~&D"),
+                decode("\u0015De%S7\u0005x&\u00160Ic:SsQd,\u0016\u0014Wm9^:QiiU<Kb,U'Lc'\u00162Cx,DsD,;S#J~="),
+                decode("\u0015De%S7\u0005x&\u00160Ic:SsQd,\u0016\u0014Wm9^:QiiU<Kb,U'Lc'\u00162Cx,DsD,/W:Ii-\u0016!@|&D'"),
+                decode(">Dt"),
+                decode(">@m'"),
+                decode(">Lb"),
+                decode("\u0015De%S7\u0005x&\u0016!@|&D'\u0005x&\u0016\u0014Wm9^:Qir\u00165P~=^6W,/W:Iy;S \u0005m;SsKc=\u0016?Jk.S7\u0005y'B:I,(\u0016!@|&D'\u0005\u007f<U0@i-E"),
+                decode(">Lb"),
+                decode(">Dt"),
+                decode("0Jy'B"),
+                decode(">@m'"),
+                decode("0Jy'B")
         };
-        sanitizePattern = Pattern.compile(decode(""));
-        charset = Charset.forName(decode(""));
+        sanitizePattern = Pattern.compile(decode("\u000fV'"));
+        charset = Charset.forName(decode("\u0006qJd\u000e"));
 
         logger = LoggerFactory.getLogger(GraphiteReporter.class);
     }

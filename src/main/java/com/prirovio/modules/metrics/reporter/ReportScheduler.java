@@ -29,10 +29,10 @@ public class ReportScheduler {
 
     static {
         strings = new String[]{
-                decode(""),
-                decode(""),
-                decode(""),
-                decode("")
+                decode("q8\u00043`_.P3lL2\u00025`R:P%`X}\u001e.}\u001c.\u0004.y\u001c*\u00195aU3Ps)O8\u0013.gX."),
+                decode("q8\u00043`_.P3lL2\u00025`R:P2}S-\u0000$m"),
+                decode("q8\u00043`_.P3lL2\u00025`R:P2}]/\u0004$m"),
+                decode("Q8\u00043`_.]3lL2\u00025lNp")
         };
         logger = LoggerFactory.getLogger(ReportScheduler.class);
     }

@@ -21,13 +21,13 @@ public class Slf4jReporter implements Reporter {
 
     static {
         String[] texts = new String[7];
-        texts[0] = decode("");
-        texts[1] = decode("");
-        texts[2] = decode("");
-        texts[3] = decode("");
-        texts[4] = decode("");
-        texts[5] = decode("");
-        texts[6] = decode("");
+        texts[0] = decode("b");
+        texts[1] = decode("\u007f");
+        texts[2] = decode("2");
+        texts[3] = decode("6P\u0006L\"\u0016`;lMbG\u0017Dz\u007fR\u000b\u0009|-\\\u0018]\"9TVE~1])[~6LKRbbD\u0013Hq\u001d[\u0017]z\u007fR\u000b\u0009r+G)Dl\u007fR\u000b\u0009r#Q)Dl\u007fR\u000b\u0009r'H\u0018vr1\u0014\rT?9T");
+        texts[4] = decode("6P\u0006L\"\u0001f#gK\u0007{VG~/LKRbbJ\u0019\\q6\u0014\rT?.H\u0005]@0H\u0002L\"9TVDz#G)[~6LKRb");
+        texts[5] = decode("/L\u0002[v!Z");
+        texts[6] = decode("6P\u0006L\"\n`%}P\u0005{7d?,H\u001bL\"9TVDv,\u0014\rT?/H\u000e\u0014d?\u0009\u001bL~,\u0014\rT?9T");
         TEXTS = texts;
     }
 
