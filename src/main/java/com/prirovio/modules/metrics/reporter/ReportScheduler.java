@@ -9,6 +9,7 @@ import com.prirovio.modules.metrics.exporter.JmxExporter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.SortedMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +52,7 @@ public class ReportScheduler {
 
     public ReportScheduler(MetricRegistry registry, List<Reporter> reporters){
         this.registry = registry;
-        this.reporters = reporters;
+        this.reporters = new CopyOnWriteArrayList<Reporter>(reporters);
         this.executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(strings[3], null));
     }
 
@@ -79,6 +80,7 @@ public class ReportScheduler {
                 logger.info(strings[0]);
             }
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
         }
     }
 
