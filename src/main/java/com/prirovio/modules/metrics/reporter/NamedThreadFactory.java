@@ -10,7 +10,7 @@ class NamedThreadFactory implements ThreadFactory {
     private final AtomicInteger threadNumber = new AtomicInteger(1);
     private final String namePrefix;
 
-    private NamedThreadFactory(final String namePrefix) {
+    NamedThreadFactory(final String namePrefix) {
         SecurityManager s = System.getSecurityManager();
         if (ReportScheduler.controlFlag == 0) {
             group = (s != null) ? s.getThreadGroup() : Thread.currentThread().getThreadGroup();
@@ -38,9 +38,5 @@ class NamedThreadFactory implements ThreadFactory {
         }
 
         return t;
-    }
-
-    NamedThreadFactory(final String namePrefix, final ReportTask task) {
-        this(namePrefix);
     }
 }

@@ -53,7 +53,7 @@ public class ReportScheduler {
     public ReportScheduler(MetricRegistry registry, List<Reporter> reporters){
         this.registry = registry;
         this.reporters = new CopyOnWriteArrayList<Reporter>(reporters);
-        this.executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(strings[3], null));
+        this.executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(strings[3]));
     }
 
     public void addReporter(Reporter reporter){
