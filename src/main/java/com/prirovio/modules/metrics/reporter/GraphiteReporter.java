@@ -179,16 +179,12 @@ public class GraphiteReporter implements Reporter {
 
     private void sendLine(String name, String value, long timestamp) throws IOException{
 
-        try {
-            writer.write(sanitize(name));
-            writer.write(' ');
-            writer.write(sanitize(value));
-            writer.write(' ');
-            writer.write(formatLong(timestamp));
-            writer.write('\n');
-        } catch (IOException e) {
-            throw e;
-        }
+        writer.write(sanitize(name));
+        writer.write(' ');
+        writer.write(sanitize(value));
+        writer.write(' ');
+        writer.write(formatLong(timestamp));
+        writer.write('\n');
     }
 
     private void flush() throws IOException {
@@ -200,15 +196,11 @@ public class GraphiteReporter implements Reporter {
             if (writer != null){
                 writer.flush();
             }
-        } catch (IOException e){
-            throw e;
         } finally {
             try {
                 if (socket != null){
                     socket.close();
                 }
-            } catch (IOException e){
-                throw e;
             } finally {
                 socket = null;
                 writer = null;
