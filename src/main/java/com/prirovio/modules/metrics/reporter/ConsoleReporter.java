@@ -134,7 +134,7 @@ public class ConsoleReporter implements Reporter {
         out.printf(messages[12], metric.min);
         out.printf(messages[11], metric.max);
         out.printf(messages[13], metric.mean);
-        for (Map.Entry entry : metric.pcts.entrySet()) {
+        for (Map.Entry<Double, Long> entry : metric.pcts.entrySet()) {
             out.printf(messages[10], entry.getKey(), entry.getValue());
             if (state != 0) {
                 break;
@@ -150,7 +150,7 @@ public class ConsoleReporter implements Reporter {
         out.printf(messages[3], metric.histogramMetric.min);
         out.printf(messages[0], metric.histogramMetric.max);
         out.printf(messages[4], metric.histogramMetric.mean);
-        for (Map.Entry entry : metric.histogramMetric.pcts.entrySet()) {
+        for (Map.Entry<Double, Long> entry : metric.histogramMetric.pcts.entrySet()) {
             out.printf(messages[6], entry.getKey(), entry.getValue());
             if (state != 0) {
                 break;
