@@ -26,20 +26,16 @@ public class Clock$MockClock implements Clock {
     public static boolean toggled;
 
     public void increaseTime(final int milliseconds) {
-        boolean old = toggled;
         time += milliseconds;
         if (JmxExporter.controlFlag != 0) {
-            toggled = !old;
+            toggled = !toggled;
         }
     }
 
     public void decreaseTime(final int milliseconds) {
-        boolean old = toggled;
         time -= milliseconds;
-        if (old) {
-            int flag = JmxExporter.controlFlag;
-            flag++;
-            JmxExporter.controlFlag = flag;
+        if (toggled) {
+            JmxExporter.controlFlag++;
         }
     }
 }
